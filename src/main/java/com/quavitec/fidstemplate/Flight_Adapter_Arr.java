@@ -1,0 +1,296 @@
+package com.quavitec.fidstemplate;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Adapter for the arrivals list: row 0 is a fixed header, non-null rows are flight cards, null
+ * rows show a loading spinner.
+ */
+public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewHolder>{
+
+    private List<Map<String, String>> cards;
+    private final int WITH_DATA = 1, PROGRESS_BAR_LOADING = 2, HEADER_VIEW = 3;
+    private HashMap<String, Integer> imgRes;
+    Context context;
+    String[] headerContent;
+
+    /**
+     * The recyclerView argument is not stored; imgRes is stored but never read in this class.
+     */
+    public Flight_Adapter_Arr(Context context, List<Map<String, String>> cards,
+                              HashMap<String, Integer> imgRes, String[] headerContent, RecyclerView recyclerView)
+    {
+        this.cards = cards;
+        this.context = context;
+        this.imgRes = imgRes;
+        this.headerContent = headerContent;
+
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+
+        // Position 0 is always the header whatever cards holds there, so cards must reserve index
+        // 0 and a list of size 1 shows only the header.
+        if (position == 0) {
+            return HEADER_VIEW;
+        } else if (cards.get(position) != null) {
+            return WITH_DATA;
+        } else {
+            return PROGRESS_BAR_LOADING;
+        }
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
+        View itemView;
+        if (viewType == HEADER_VIEW) {
+            itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.flight_details_header_arr,
+                            parent, false);
+            viewHolder = new HeaderViewHolder(itemView);
+        } else if (viewType == PROGRESS_BAR_LOADING) {
+            itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.scroll_progress_view, parent, false);
+            viewHolder = new ProgressViewHolder(itemView);
+        } else {
+            itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.adapter_flight_details_arr, parent, false);
+            viewHolder = new ViewHolder(itemView);
+        }
+        return viewHolder;
+
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
+    {
+        switch (holder.getItemViewType()) {
+            // The case labels 1 and 2 match WITH_DATA and PROGRESS_BAR_LOADING; renumbering those
+            // constants needs these labels changed too. The header needs no binding because
+            // HeaderViewHolder fills its text when it is built.
+            case 1:
+                final ViewHolder vh = (ViewHolder) holder;
+                // Statuses not listed below get white text; a null status skips colouring
+                // entirely.
+                if(cards.get(position).get("Status") != null){
+                    switch (cards.get(position).get("Status")) {
+                        case "ARRIVED":
+                            vh.status.setTextColor(Color.parseColor("#ff0000"));
+                            break;
+                        case "SECURITY":
+                            vh.status.setTextColor(Color.parseColor("#ff0000"));
+                            break;
+                        case "DELAYED":
+                            vh.status.setTextColor(Color.parseColor("#ff0000"));
+                            break;
+                        case "ON TIME":
+                            vh.status.setTextColor(Color.parseColor("#00CCCC"));
+                            break;
+                        case "SCHEDULED":
+                            vh.status.setTextColor(Color.parseColor("#00CCCC"));
+                            break;
+                        case "DEPARTED":
+                            vh.status.setTextColor(Color.parseColor("#00CCCC"));
+                            break;
+                        case "BOARDING":
+                            vh.status.setTextColor(Color.parseColor("#66cc33"));
+                            // Only BOARDING starts the blink animation, and nothing here stops it,
+                            // so a recycled view can keep blinking after rebinding to another
+                            // status.
+                            vh.status.startAnimation(AnimationUtils.loadAnimation(context, R.anim.blink));
+                            break;
+                        case "BOARDING CLSD":
+                            vh.status.setTextColor(Color.parseColor("#FF7F50"));
+                            break;
+                        default:
+                            vh.status.setTextColor(Color.parseColor("#ffffff"));
+                            break;
+                    }
+                }
+                // The length check below needs a non-null Status, so every card must carry that
+                // key even though the colour switch tolerates null.
+                vh.status.setText(cards.get(position).get("Status"));
+                // Texts longer than 10 characters are left-aligned so the marquee scroll starts
+                // from the first letter; shorter ones are centred.
+                if(cards.get(position).get("Status").length() > 10)
+                {
+                    vh.status.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                }
+                else
+                {
+                    vh.status.setGravity(Gravity.CENTER);
+                }
+                // Selection, focusability and horizontal scrolling together let a TextView set to
+                // marquee in the layout scroll its text.
+                vh.status.setSelected(true);
+                vh.status.setFocusable(true);
+                vh.status.setHorizontallyScrolling(true);
+                vh.status.setFocusableInTouchMode(true);
+                vh.destination.setSelected(true);
+                vh.destination.setFocusable(true);
+                vh.destination.setHorizontallyScrolling(true);
+                vh.destination.setFocusableInTouchMode(true);
+                // Via1 must be present and non-null; an empty Via1 shows only the origin.
+                // Otherwise Via2 and Via3 are appended too and must not be null or the word null
+                // is shown.
+                if(cards.get(position).get("Via1").isEmpty()){
+                    vh.destination.setGravity(Gravity.CENTER);
+                    vh.destination.setText(cards.get(position).get("From"));
+                }
+                else{
+                    vh.destination.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                    // The long space runs keep the stops apart as they scroll past in the marquee.
+                    vh.destination.setText(cards.get(position).get("From") + "                    " + cards.get(position).get("Via1")
+                            + "                   " + cards.get(position).get("Via2") + "                   " + cards.get(position).get("Via3"));
+                }
+                vh.ETD.setText(cards.get(position).get("ETAETD"));
+                vh.STD.setText(cards.get(position).get("STASTD"));
+                vh.belt.setText(cards.get(position).get("GateBelt"));
+                final ArrayList<String> arrayList = new ArrayList<String>();
+                // Combined must be present; empty means a single flight, otherwise it is a
+                // comma-separated list of code-share flight numbers.
+                if(cards.get(position).get("Combined").isEmpty()){
+                    //show first one only
+                    vh.flightNumber.setGravity(Gravity.CENTER);
+                    vh.flightNumber.setText(cards.get(position).get("Air") + " " + cards.get(position).get("Fno"));
+                    arrayList.add(cards.get(position).get("Air"));
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
+                }
+                else{
+                    //add all data to array list and set adapter for sliding 1, 2 or 3 images and change text after every 4 seconds
+                    final ArrayList<String> arrayList1 = new ArrayList<String>();
+                    arrayList.add(cards.get(position).get("Air"));
+                    // For example "Air"=EK, "Fno"=123, Combined "QF8123,LH456" gives texts ["EK
+                    // 123","QF8123","LH456"] and logos ["EK","QF","LH"].
+                    String[] values = cards.get(position).get("Combined").split(",");
+                    String firstline = cards.get(position).get("Air") + " " +cards.get(position).get("Fno");
+                    arrayList1.add(firstline);
+                    for (String s: values)
+                    {
+                        // firstline is built up but never shown.
+                        firstline = firstline +"  "+s;
+                        arrayList1.add(s);
+                        // Each Combined entry must be at least 2 characters or substring throws.
+                        arrayList.add(s.substring(0,2));                //get the carrier code
+                    }
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
+                    // The Handler is made on the binding thread, so posting to it moves the pager
+                    // and text changes back there from the Timer thread.
+                    final Handler handler = new Handler();
+                    final Runnable Update = new Runnable() {
+                        public void run() {
+                            int lengh = arrayList.size() - 1;
+                            int current = vh.viewPager.getCurrentItem();
+                            Log.e("", lengh+"\n"+current);
+                            // After the last page it jumps back to page 0 without animation,
+                            // making the slideshow loop.
+                            if (current == lengh) {
+                                vh.viewPager.setCurrentItem(0, false);
+                                vh.flightNumber.setText(cards.get(position).get("Air") + " " + cards.get(position).get("Fno"));
+                            }
+                            else {
+                                vh.viewPager.setCurrentItem(current+1,true);
+                                vh.flightNumber.setText(arrayList1.get(current+1));
+                            }
+                        }
+
+                    };
+                    // A new Timer starts on every bind, first firing after 4 s and then every 4 s;
+                    // earlier timers keep running and nothing cancels them.
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            handler.post(Update);
+                        }
+                    }, 4000, 4000);
+                }
+                break;
+
+            case 2:
+                ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
+                progressViewHolder.progressBar.setIndeterminate(true);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return cards.size();
+    }
+
+    /**
+     * The header labels come from headerContent by index; the array needs at least 8 entries and
+     * index 6 is unused here.
+     */
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
+
+        public HeaderViewHolder(View v) {
+            super(v);
+            TextView textViewAirline = (TextView) v.findViewById(R.id.textViewAirlineArr);
+            textViewAirline.setText(headerContent[2]);
+            TextView textViewFlightNumber = (TextView) v.findViewById(R.id.textViewFlightNumberArr);
+            textViewFlightNumber.setText(headerContent[3]);
+            TextView textViewSTA = (TextView) v.findViewById(R.id.textViewSTAArr);
+            textViewSTA.setText(headerContent[0]);
+            TextView textViewETA = (TextView) v.findViewById(R.id.textViewETAArr);
+            textViewETA.setText(headerContent[1]);
+            TextView textViewBelt = (TextView) v.findViewById(R.id.textViewBeltArr);
+            textViewBelt.setText(headerContent[5]);
+            TextView textViewDestination = (TextView) v.findViewById(R.id.textViewDestinationArr);
+            textViewDestination.setText(headerContent[4]);
+            TextView textViewStatus = (TextView) v.findViewById(R.id.textViewStatusArr);
+            textViewStatus.setText(headerContent[7]);
+        }
+    }
+
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public ProgressViewHolder(View v) {
+            super(v);
+            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+        }
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder
+    {
+        private LinearLayout cardView;
+        private TextView STD, ETD, belt, destination, status, flightNumber;
+        private MyViewPager viewPager;
+
+        public ViewHolder(View itemView)
+        {
+            super(itemView);
+            ETD = (TextView) itemView.findViewById(R.id.textViewETAArr);
+            STD = (TextView) itemView.findViewById(R.id.textViewSTAArr);
+            status = (TextView) itemView.findViewById(R.id.textViewStatusArr);
+            flightNumber = (TextView) itemView.findViewById(R.id.textViewFlightNumberArr);
+            belt = (TextView) itemView.findViewById(R.id.textViewBeltArr);
+            destination = (TextView) itemView.findViewById(R.id.textViewDestinationArr);
+            viewPager = (MyViewPager) itemView.findViewById(R.id.pager_arr);
+            cardView = (LinearLayout) itemView.findViewById(R.id.cardViewFlightArr);
+        }
+    }
+
+}

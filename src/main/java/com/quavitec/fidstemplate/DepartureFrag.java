@@ -175,7 +175,7 @@ public class DepartureFrag extends Fragment
     public void getDepartureServer() {
 
 
-        StringRequest dataRequest = new StringRequest( Request.Method.GET, "http://203.0.113.17/api/get_departures",
+        StringRequest dataRequest = new StringRequest( Request.Method.GET, System.getProperty("fids.departures", "http://203.0.113.17") + "/api/get_departures",
 
                 new Response.Listener<String>() {
                     @Override

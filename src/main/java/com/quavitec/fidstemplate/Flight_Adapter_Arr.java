@@ -92,6 +92,10 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
             // HeaderViewHolder fills its text when it is built.
             case 1:
                 final ViewHolder vh = (ViewHolder) holder;
+                // A recycled holder stops the timer and blink of the flight it showed before.
+                if (vh.timer != null)
+                    vh.timer.cancel();
+                vh.status.clearAnimation();
                 // Statuses not listed below get white text; a null status skips colouring
                 // entirely.
                 if(cards.get(position).get("Status") != null){
@@ -116,9 +120,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                             break;
                         case "BOARDING":
                             vh.status.setTextColor(Color.parseColor("#66cc33"));
-                            // Only BOARDING starts the blink animation, and nothing here stops it,
-                            // so a recycled view can keep blinking after rebinding to another
-                            // status.
+                            // Only BOARDING starts the blink animation; each bind clears it first.
                             vh.status.startAnimation(AnimationUtils.loadAnimation(context, R.anim.blink));
                             break;
                         case "BOARDING CLSD":
@@ -217,9 +219,10 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                     };
-                    // A new Timer starts on every bind, first firing after 4 s and then every 4 s;
-                    // earlier timers keep running and nothing cancels them.
-                    new Timer().schedule(new TimerTask() {
+                    // Each bind starts a timer, first firing after 4 s and then every 4 s; the
+                    // holder keeps it so that the next bind cancels it.
+                    vh.timer = new Timer();
+                    vh.timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             handler.post(Update);
@@ -278,6 +281,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
         private LinearLayout cardView;
         private TextView STD, ETD, belt, destination, status, flightNumber;
         private MyViewPager viewPager;
+        private Timer timer;
 
         public ViewHolder(View itemView)
         {

@@ -91,6 +91,10 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
             // with those constants.
             case 1:
                 final ViewHolder vh = (ViewHolder) holder;
+                // A recycled holder stops the timer and blink of the flight it showed before.
+                if (vh.timer != null)
+                    vh.timer.cancel();
+                vh.status.clearAnimation();
                 // Statuses not listed below get white text; a null status skips colouring.
                 if(cards.get(position).get("Status") != null){
                     switch (cards.get(position).get("Status")) {
@@ -114,8 +118,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                             break;
                         case "BOARDING":
                             vh.status.setTextColor(Color.parseColor("#66cc33"));
-                            // Only BOARDING starts the blink animation, and it is not stopped when
-                            // the view is rebound.
+                            // Only BOARDING starts the blink animation; each bind clears it first.
                             vh.status.startAnimation(AnimationUtils.loadAnimation(context, R.anim.blink));
                             break;
                         case "BOARDING CLSD":
@@ -220,9 +223,10 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                     };
-                    // Each bind starts another 4 s repeating timer that is never cancelled.
-                    final Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    // Each bind starts a timer, first firing after 4 s and then every 4 s; the
+                    // holder keeps it so that the next bind cancels it.
+                    vh.timer = new Timer();
+                    vh.timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 handler.post(Update);
@@ -282,6 +286,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
         private LinearLayout cardView;
         private TextView STD, ETD, belt, destination, status, flightNumber, counter;
         private MyViewPager viewPager;
+        private Timer timer;
 
         public ViewHolder(View itemView)
         {

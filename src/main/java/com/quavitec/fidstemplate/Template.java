@@ -34,6 +34,6 @@ public class Template extends FragmentActivity {
                 Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
             }
         });
-        webView.loadUrl("http://203.0.113.20");
+        webView.loadUrl(System.getProperty("fids.template", "http://203.0.113.20"));
     }
 }

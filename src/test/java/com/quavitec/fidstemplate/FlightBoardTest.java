@@ -1,6 +1,7 @@
 package com.quavitec.fidstemplate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +126,7 @@ public class FlightBoardTest {
 
         activity.onBackPressed();
         assertTrue(waitUntil(() -> departures.getChildCount() == 3));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -142,7 +143,7 @@ public class FlightBoardTest {
         RecyclerView departures = DepartureFrag.getInstance().recyclerView;
         assertTrue(waitUntil(() -> departures.getChildCount() == 2));
         assertEquals("CHENNAI", text(departures.getChildAt(1), R.id.textViewDestination));
-        assertTrue(!search.isShowing());
+        assertFalse(search.isShowing());
         assertEquals("Data has been refreshed!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -194,16 +195,19 @@ public class FlightBoardTest {
     }
 
     @Test
-    public void twoAdsRotateByTheirDuration() throws Exception {
-        write("ads.json", ad("First", "#00ff00", "2") + "," + ad("Second", "#ff0000", "2"));
+    public void textAndImageAdsRotateByTheirDuration() throws Exception {
+        Files.copy(Paths.get("src/main/res/drawable/qr.png"), data.getRoot().toPath().resolve("offer.png"));
+        write("ads.json", ad("First", "#00ff00", "2") + ",{\"type\":\"image\",\"imagePath\":\"offer.png\",\"duration\":\"2\"}");
         controller = Robolectric.buildActivity(FlightDetails.class).setup();
         TextView ad = controller.get().findViewById(R.id.adText);
+        ImageView image = controller.get().findViewById(R.id.adImage);
         assertTrue(waitUntil(() -> ad.getText().toString().equals("First")));
+        assertEquals(Color.parseColor("#00ff00"), ad.getCurrentTextColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("Second", ad.getText().toString());
-        assertEquals(Color.parseColor("#ff0000"), ad.getCurrentTextColor());
+        assertEquals(View.GONE, ad.getVisibility());
+        assertTrue(waitUntil(() -> image.getDrawable() != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("First", ad.getText().toString());
+        assertEquals(View.VISIBLE, ad.getVisibility());
     }
 
     @Test

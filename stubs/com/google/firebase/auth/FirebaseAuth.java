@@ -24,7 +24,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseException("The verification code is invalid"));
         }
         currentUser = new FirebaseUser();
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 }

@@ -43,7 +43,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String code = editTextCode.getText().toString().trim();
-                if (code.isEmpty() || code.length() < 6) {
+                if (code.length() < 6) {
                     editTextCode.setError("Enter valid code");
                     editTextCode.requestFocus();
                     return;

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -74,16 +75,13 @@ public class ArrivalFrag extends Fragment {
 
         Bundle bundle = getArguments();
         // Arguments must be set. An "interval" containing "All" turns time filtering off.
-        // Otherwise its first character is the hour count, so "3 Hours" gives 3 and "12 Hours"
-        // gives 1.
+        // Otherwise the number before its first space is the hour count, so "3 Hours" gives 3
+        // and "12 Hours" gives 12.
         if (bundle.containsKey("interval")){
             if (getArguments().getString("interval").contains("All")){
-                isAllFlightsClicked = !isAllFlightsClicked;
+                isAllFlightsClicked = true;
             }else {
-                period = Integer.parseInt((getArguments().getString("interval")).substring(0, 1));
-                // The window is measured from this moment, and later refreshes of the same view
-                // still compare against it.
-                date = Calendar.getInstance().getTimeInMillis();
+                period = Integer.parseInt((getArguments().getString("interval")).split(" ")[0]);
             }
         }
 
@@ -196,6 +194,8 @@ public class ArrivalFrag extends Fragment {
     }
 
     public void getArrivalsServer() {
+        // The window is measured from each fetch.
+        date = Calendar.getInstance().getTimeInMillis();
         StringRequest strRequest = new StringRequest(Request.Method.GET, System.getProperty("fids.server", "http://203.0.113.10") + "/api/get_arrivals",
                 new Response.Listener<String>() {
                     @Override
@@ -232,11 +232,11 @@ public class ArrivalFrag extends Fragment {
                                     if (!isAllFlightsClicked) {
                                         String timeStatus = (String) flightDetailsObj.get("Date");
 
-                                        // This reads 12-hour time with AM/PM, in the default
-                                        // locale and time zone. A date that fails to parse jumps
+                                        // This reads 12-hour time with English AM/PM, in the
+                                        // default time zone. A date that fails to parse jumps
                                         // to the ParseException handler, and the list is not
                                         // refreshed.
-                                        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                                        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                                         Date newDate = format.parse(timeStatus);
                                         // Example: a flight at 14:30 with date at 12:05 gives 145
                                         // minutes, so min is 25, diff is 2 and checkVal is 2.25.

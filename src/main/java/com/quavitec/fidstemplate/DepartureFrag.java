@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -63,10 +64,9 @@ public class DepartureFrag extends Fragment
 
         if (getArguments().containsKey("interval")) {
             if (getArguments().getString("interval").contains("All")) {
-                isAllFlightsClicked = !isAllFlightsClicked;
+                isAllFlightsClicked = true;
             } else {
-                period = Integer.parseInt(getArguments().getString("interval").substring(0, 1));
-                date = Calendar.getInstance().getTimeInMillis();
+                period = Integer.parseInt(getArguments().getString("interval").split(" ")[0]);
             }
         }
 
@@ -173,7 +173,7 @@ public class DepartureFrag extends Fragment
     }
 
     public void getDepartureServer() {
-
+        date = Calendar.getInstance().getTimeInMillis();
 
         StringRequest dataRequest = new StringRequest( Request.Method.GET, System.getProperty("fids.departures", "http://203.0.113.17") + "/api/get_departures",
 
@@ -209,7 +209,7 @@ public class DepartureFrag extends Fragment
 
                                         String expDateString = mapSub.get("Date");
 
-                                        SimpleDateFormat sdf= new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                                        SimpleDateFormat sdf= new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                                         Date mDate = sdf.parse(expDateString);
                                         long diff  = Long.valueOf(mDate.getTime() - date);
                                         diff       = diff / 1000  / 60;

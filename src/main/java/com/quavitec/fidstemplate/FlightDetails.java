@@ -142,7 +142,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         adText.setVisibility(View.VISIBLE);
                         adImage.setVisibility(View.GONE);
                         adText.setText(arrAdsData.get(position).get("text"));
-                        Log.e("Color", arrAdsData.get(position).get("text_color"));
+                        Log.e("Color", "text_color : " + arrAdsData.get(position).get("text_color"));
                         String textColor = (arrAdsData.get(position).get("text_color") != null && !arrAdsData.get(position).get("text_color").equalsIgnoreCase("null") && !arrAdsData.get(position).get("text_color").isEmpty()) ? arrAdsData.get(position).get("text_color") : "#ffffff";
                         adText.setTextColor(Color.parseColor(textColor));
                         adText.setSelected(true);
@@ -161,7 +161,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                     }
                 }
 
-                adsDelay = Long.parseLong(arrAdsData.get(position).get("duration") != null && !arrAdsData.get(position).get("duration").isEmpty() ? arrAdsData.get(position).get("duration") : "500") * 1000;
+                adsDelay = Long.parseLong(arrAdsData.get(position).get("duration") != null && !arrAdsData.get(position).get("duration").equalsIgnoreCase("null") && !arrAdsData.get(position).get("duration").isEmpty() ? arrAdsData.get(position).get("duration") : "500") * 1000;
                 if (position == arrAdsData.size() - 1) {
                     position = 0;
                 } else {
@@ -207,7 +207,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         if (!edittext.getText().toString().trim().isEmpty() && spinner.getSelectedItemPosition() != 0) {
                             Toast.makeText(getApplicationContext(), spinner_item + " - " + edittext.getText().toString().trim(), Toast.LENGTH_LONG).show();
                             dialog.dismiss();
-                            isSearchClicked = !isSearchClicked;
+                            isSearchClicked = true;
                             if (mViewPager.getCurrentItem() == 1) {
                                 ArrivalFrag.getInstance().search_flight(spinner.getSelectedItemPosition(), edittext.getText().toString().toLowerCase());
                             } else if (mViewPager.getCurrentItem() == 0) {
@@ -348,6 +348,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
         }
         mTimer = null;
         handler.removeCallbacks(runnable);
+        handlerAds.removeCallbacks(runnableAds);
     }
 
     @Override
@@ -391,7 +392,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         if (arrAdsData.size() > 1) {
                             handlerAds.post(runnableAds);
                         } else {
-                            if (arrAdsData.get(position).get("type").equalsIgnoreCase("text")) {
+                            if ("text".equalsIgnoreCase(arrAdsData.get(position).get("type"))) {
                                 adText.setVisibility(View.VISIBLE);
                                 adImage.setVisibility(View.GONE);
                                 adText.setText(arrAdsData.get(position).get("text"));
@@ -401,7 +402,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                                 adText.setFocusable(true);
                                 adText.setHorizontallyScrolling(true);
                                 adText.setFocusableInTouchMode(true);
-                            } else if (arrAdsData.get(position).get("type").equalsIgnoreCase("image")) {
+                            } else if ("image".equalsIgnoreCase(arrAdsData.get(position).get("type"))) {
                                 adText.setVisibility(View.GONE);
                                 adImage.setVisibility(View.VISIBLE);
                                 if (arrAdsData.get(position).get("imagePath").contains(".gif")) {

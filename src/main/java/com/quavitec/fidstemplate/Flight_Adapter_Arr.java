@@ -92,9 +92,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
             // HeaderViewHolder fills its text when it is built.
             case 1:
                 final ViewHolder vh = (ViewHolder) holder;
-                // A recycled holder stops the timer and blink of the flight it showed before.
-                if (vh.timer != null)
-                    vh.timer.cancel();
+                // A reused holder stops the blink of the flight it showed before.
                 vh.status.clearAnimation();
                 // Statuses not listed below get white text; a null status skips colouring
                 // entirely.
@@ -197,6 +195,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                         // Each Combined entry must be at least 2 characters or substring throws.
                         arrayList.add(s.substring(0,2));                //get the carrier code
                     }
+                    vh.flightNumber.setText(arrayList1.get(0));
                     vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
                     // The Handler is made on the binding thread, so posting to it moves the pager
                     // and text changes back there from the Timer thread.
@@ -220,7 +219,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
 
                     };
                     // Each bind starts a timer, first firing after 4 s and then every 4 s; the
-                    // holder keeps it so that the next bind cancels it.
+                    // holder keeps it so that onViewRecycled cancels it.
                     vh.timer = new Timer();
                     vh.timer.schedule(new TimerTask() {
                         @Override
@@ -240,6 +239,13 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemCount() {
         return cards.size();
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A holder that scrolls away, or that a new adapter replaces, stops its code-share timer.
+        if (holder instanceof ViewHolder && ((ViewHolder) holder).timer != null)
+            ((ViewHolder) holder).timer.cancel();
     }
 
     /**

@@ -91,9 +91,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
             // with those constants.
             case 1:
                 final ViewHolder vh = (ViewHolder) holder;
-                // A recycled holder stops the timer and blink of the flight it showed before.
-                if (vh.timer != null)
-                    vh.timer.cancel();
+                // A reused holder stops the blink of the flight it showed before.
                 vh.status.clearAnimation();
                 // Statuses not listed below get white text; a null status skips colouring.
                 if(cards.get(position).get("Status") != null){
@@ -202,6 +200,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     Log.e("Complete = ", firstline);
                     vh.flightNumber.setGravity(Gravity.CENTER);
+                    vh.flightNumber.setText(arrayList1.get(0));
                     vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"),arrayList));
                     // The Handler is made on the binding thread so the Timer thread hands UI
                     // updates back to it.
@@ -224,7 +223,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
 
                     };
                     // Each bind starts a timer, first firing after 4 s and then every 4 s; the
-                    // holder keeps it so that the next bind cancels it.
+                    // holder keeps it so that onViewRecycled cancels it.
                     vh.timer = new Timer();
                     vh.timer.schedule(new TimerTask() {
                             @Override
@@ -244,6 +243,13 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemCount() {
         return cards.size();
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A holder that scrolls away, or that a new adapter replaces, stops its code-share timer.
+        if (holder instanceof ViewHolder && ((ViewHolder) holder).timer != null)
+            ((ViewHolder) holder).timer.cancel();
     }
 
     /**

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,15 +103,36 @@ public class FlightBoardTest {
         assertEquals("3", text(arrivals.getChildAt(1), R.id.textViewBeltArr));
         assertEquals("7", text(arrivals.getChildAt(2), R.id.textViewBeltArr));
         assertEquals(R.drawable.arr, shadowOf(activity.findViewById(R.id.logo).getBackground()).getCreatedFromResId());
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment board : new Fragment[] {DepartureFrag.getInstance(), ArrivalFrag.getInstance()}) {
+            fragments.beginTransaction().detach(board).commitNow();
+            fragments.beginTransaction().attach(board).commitNow();
+        }
+        assertTrue(waitUntil(() -> DepartureFrag.getInstance().recyclerView.getAdapter().getItemCount() == 3
+                && ArrivalFrag.getInstance().recyclerView.getAdapter().getItemCount() == 3));
     }
 
     @Test
+    @Config(qualifiers = "zh")
     public void twoHourWindowKeepsFlightDueInOneHourAndDropsOneDueInFive() throws Exception {
         start("2 hours", 2);
         RecyclerView departures = DepartureFrag.getInstance().recyclerView;
+        RecyclerView arrivals = ArrivalFrag.getInstance().recyclerView;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, departures.getAdapter().getItemCount());
         assertTrue(text(departures.getChildAt(1), R.id.textViewDestination).startsWith("MUMBAI"));
+
+        // Boards made three hours ago measure the window from each refresh.
+        DepartureFrag.getInstance().date -= 3 * 3600000L;
+        ArrivalFrag.getInstance().date -= 3 * 3600000L;
+        RecyclerView.Adapter<?> shown = departures.getAdapter();
+        RecyclerView.Adapter<?> shownArrivals = arrivals.getAdapter();
+        DepartureFrag.getInstance().getDepartureServer();
+        ArrivalFrag.getInstance().getArrivalsServer();
+        assertTrue(waitUntil(() -> departures.getAdapter() != shown && arrivals.getAdapter() != shownArrivals));
+        assertEquals(2, departures.getAdapter().getItemCount());
+        assertEquals(2, arrivals.getAdapter().getItemCount());
     }
 
     @Test
@@ -171,7 +196,7 @@ public class FlightBoardTest {
         StringBuilder flights = new StringBuilder();
         for (int i = 1; i <= 40; i++) {
             flights.append(i > 1 ? "," : "").append(i <= 10
-                    ? flight("D", "AI", "6" + i, "MUMBAI", "", "C1", "4", "BOARDING", "QR4410", 1)
+                    ? flight("D", "AI", "6" + i, "MUMBAI", "", "C1", "4", "BOARDING", "QR4410,EY2145", 1)
                     : flight("D", "SG", "1" + i, "CHENNAI", "", "B7", "6", "DELAYED", "", 1));
         }
         write("departures.json", flights.toString());
@@ -180,12 +205,26 @@ public class FlightBoardTest {
         RecyclerView departures = DepartureFrag.getInstance().recyclerView;
         RecyclerView arrivals = ArrivalFrag.getInstance().recyclerView;
         assertTrue(waitUntil(() -> arrivals.getChildCount() > 4));
+        View replacedDeparture = departures.getChildAt(1);
+        View replacedArrival = arrivals.getChildAt(1);
+        RecyclerView.Adapter<?> shown = departures.getAdapter();
+        RecyclerView.Adapter<?> shownArrivals = arrivals.getAdapter();
+        DepartureFrag.getInstance().getDepartureServer();
+        ArrivalFrag.getInstance().getArrivalsServer();
+        assertTrue(waitUntil(() -> departures.getAdapter() != shown && arrivals.getAdapter() != shownArrivals
+                && arrivals.getChildCount() > 4));
+        assertEquals("AI 61", text(departures.getChildAt(1), R.id.textViewFlightNumber));
+        assertEquals("AI 61", text(arrivals.getChildAt(1), R.id.textViewFlightNumberArr));
+        String replacedDepartureText = text(replacedDeparture, R.id.textViewFlightNumber);
+        String replacedArrivalText = text(replacedArrival, R.id.textViewFlightNumberArr);
         for (int i = 0; i < 40; i++) {
             departures.scrollBy(0, 100);
             arrivals.scrollBy(0, 100);
         }
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(replacedDepartureText, text(replacedDeparture, R.id.textViewFlightNumber));
+        assertEquals(replacedArrivalText, text(replacedArrival, R.id.textViewFlightNumberArr));
         for (int i = 0; i < departures.getChildCount(); i++) {
             assertTrue(text(departures.getChildAt(i), R.id.textViewFlightNumber).matches("SG 1\\d+"));
         }
@@ -197,7 +236,8 @@ public class FlightBoardTest {
     @Test
     public void textAndImageAdsRotateByTheirDuration() throws Exception {
         Files.copy(Paths.get("src/main/res/drawable/qr.png"), data.getRoot().toPath().resolve("offer.png"));
-        write("ads.json", ad("First", "#00ff00", "2") + ",{\"type\":\"image\",\"imagePath\":\"offer.png\",\"duration\":\"2\"}");
+        write("ads.json", ad("First", "#00ff00", "2") + ",{\"type\":\"image\",\"imagePath\":\"offer.png\",\"duration\":\"2\"}"
+                + ",{\"type\":\"text\",\"text\":\"Last\",\"text_color\":null,\"duration\":null}");
         controller = Robolectric.buildActivity(FlightDetails.class).setup();
         TextView ad = controller.get().findViewById(R.id.adText);
         ImageView image = controller.get().findViewById(R.id.adImage);
@@ -208,6 +248,20 @@ public class FlightBoardTest {
         assertTrue(waitUntil(() -> image.getDrawable() != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals("Last", ad.getText().toString());
+        assertEquals(Color.WHITE, ad.getCurrentTextColor());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(500));
+        assertEquals("Last", ad.getText().toString());
+    }
+
+    @Test
+    public void aSingleAdWithoutATypeLeavesTheBoardRunning() throws Exception {
+        write("ads.json", "{\"text\":\"Untyped\",\"duration\":\"5\"}");
+        FlightDetails activity = start("All Flights", 3);
+        assertEquals("", ((TextView) activity.findViewById(R.id.adText)).getText().toString());
     }
 
     @Test
@@ -279,7 +333,7 @@ public class FlightBoardTest {
 
     private static String flight(String header, String air, String fno, String from, String via, String counter,
                                  String gateBelt, String status, String combined, int hoursAhead) {
-        String date = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(new Date(new Date().getTime() + hoursAhead * 3600000L));
+        String date = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH).format(new Date(new Date().getTime() + hoursAhead * 3600000L));
         return String.format("{\"Header\":\"%s\",\"Air\":\"%s\",\"Fno\":\"%s\",\"From\":\"%s\",\"Via1\":\"%s\",\"Via2\":\"\","
                         + "\"Via3\":\"\",\"STASTD\":\"10:30\",\"ETAETD\":\"10:45\",\"CheckInCounter\":\"%s\",\"GateBelt\":\"%s\","
                         + "\"Status\":\"%s\",\"Combined\":\"%s\",\"Date\":\"%s\"}",

@@ -28,7 +28,7 @@ public class UnpackAars {
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", project.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-J", mkdirs(target.resolve("generated-sources/r")).toString(),
+                "-J", Files.createDirectories(target.resolve("generated-sources/r")).toString(),
                 "-F", target.resolve("resources.ap_").toString(),
                 "-S", project.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
@@ -76,18 +76,14 @@ public class UnpackAars {
         return names;
     }
 
-    private static Path mkdirs(Path dir) throws IOException {
-        return Files.createDirectories(dir);
-    }
-
     private static Path unzip(Path zip, Path into) throws IOException {
         try (InputStream in = Files.newInputStream(zip); ZipInputStream z = new ZipInputStream(in)) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
                 Path out = into.resolve(e.getName()).normalize();
                 if (e.isDirectory()) {
-                    mkdirs(out);
+                    Files.createDirectories(out);
                 } else {
-                    mkdirs(out.getParent());
+                    Files.createDirectories(out.getParent());
                     Files.copy(z, out, StandardCopyOption.REPLACE_EXISTING);
                 }
             }

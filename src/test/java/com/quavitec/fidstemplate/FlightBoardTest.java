@@ -126,11 +126,7 @@ public class FlightBoardTest {
         // Boards made three hours ago measure the window from each refresh.
         DepartureFrag.getInstance().date -= 3 * 3600000L;
         ArrivalFrag.getInstance().date -= 3 * 3600000L;
-        RecyclerView.Adapter<?> shown = departures.getAdapter();
-        RecyclerView.Adapter<?> shownArrivals = arrivals.getAdapter();
-        DepartureFrag.getInstance().getDepartureServer();
-        ArrivalFrag.getInstance().getArrivalsServer();
-        assertTrue(waitUntil(() -> departures.getAdapter() != shown && arrivals.getAdapter() != shownArrivals));
+        refetchBothBoards();
         assertEquals(2, departures.getAdapter().getItemCount());
         assertEquals(2, arrivals.getAdapter().getItemCount());
     }
@@ -207,12 +203,8 @@ public class FlightBoardTest {
         assertTrue(waitUntil(() -> arrivals.getChildCount() > 4));
         View replacedDeparture = departures.getChildAt(1);
         View replacedArrival = arrivals.getChildAt(1);
-        RecyclerView.Adapter<?> shown = departures.getAdapter();
-        RecyclerView.Adapter<?> shownArrivals = arrivals.getAdapter();
-        DepartureFrag.getInstance().getDepartureServer();
-        ArrivalFrag.getInstance().getArrivalsServer();
-        assertTrue(waitUntil(() -> departures.getAdapter() != shown && arrivals.getAdapter() != shownArrivals
-                && arrivals.getChildCount() > 4));
+        refetchBothBoards();
+        assertTrue(waitUntil(() -> arrivals.getChildCount() > 4));
         assertEquals("AI 61", text(departures.getChildAt(1), R.id.textViewFlightNumber));
         assertEquals("AI 61", text(arrivals.getChildAt(1), R.id.textViewFlightNumberArr));
         String replacedDepartureText = text(replacedDeparture, R.id.textViewFlightNumber);
@@ -311,6 +303,16 @@ public class FlightBoardTest {
         assertTrue(waitUntil(() -> DepartureFrag.getInstance() != null
                 && DepartureFrag.getInstance().recyclerView.getChildCount() >= rows));
         return controller.get();
+    }
+
+    /** Fetches both boards again, as the minute refresh does, and waits until each shows the answer. */
+    private void refetchBothBoards() throws InterruptedException {
+        RecyclerView.Adapter<?> departures = DepartureFrag.getInstance().recyclerView.getAdapter();
+        RecyclerView.Adapter<?> arrivals = ArrivalFrag.getInstance().recyclerView.getAdapter();
+        DepartureFrag.getInstance().getDepartureServer();
+        ArrivalFrag.getInstance().getArrivalsServer();
+        assertTrue(waitUntil(() -> DepartureFrag.getInstance().recyclerView.getAdapter() != departures
+                && ArrivalFrag.getInstance().recyclerView.getAdapter() != arrivals));
     }
 
     private Dialog openSearch(FlightDetails activity) {

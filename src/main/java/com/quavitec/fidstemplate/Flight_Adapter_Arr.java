@@ -87,10 +87,8 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
     {
         switch (holder.getItemViewType()) {
-            // The case labels 1 and 2 match WITH_DATA and PROGRESS_BAR_LOADING; renumbering those
-            // constants needs these labels changed too. The header needs no binding because
-            // HeaderViewHolder fills its text when it is built.
-            case 1:
+            // The header needs no binding because HeaderViewHolder fills its text when it is built.
+            case WITH_DATA:
                 final ViewHolder vh = (ViewHolder) holder;
                 // A reused holder stops the blink of the flight it showed before.
                 vh.status.clearAnimation();
@@ -230,7 +228,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 break;
 
-            case 2:
+            case PROGRESS_BAR_LOADING:
                 ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
                 progressViewHolder.progressBar.setIndeterminate(true);
         }

@@ -87,9 +87,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
     {
 
         switch (holder.getItemViewType()) {
-            // The case labels 1 and 2 match WITH_DATA and PROGRESS_BAR_LOADING; keep them in step
-            // with those constants.
-            case 1:
+            case WITH_DATA:
                 final ViewHolder vh = (ViewHolder) holder;
                 // A reused holder stops the blink of the flight it showed before.
                 vh.status.clearAnimation();
@@ -234,7 +232,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 break;
 
-            case 2:
+            case PROGRESS_BAR_LOADING:
                 Flight_Adapter_Dep.ProgressViewHolder progressViewHolder = (Flight_Adapter_Dep.ProgressViewHolder) holder;
                 progressViewHolder.progressBar.setIndeterminate(true);
         }

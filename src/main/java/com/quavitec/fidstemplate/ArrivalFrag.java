@@ -70,7 +70,7 @@ public class ArrivalFrag extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_arrival, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewFlightDetailsArrival);
+        recyclerView = view.findViewById(R.id.recyclerViewFlightDetailsArrival);
         progressDialog = view.findViewById(R.id.progressArrival);
 
         Bundle bundle = getArguments();
@@ -230,7 +230,7 @@ public class ArrivalFrag extends Fragment {
 
 
                                     if (!isAllFlightsClicked) {
-                                        String timeStatus = (String) flightDetailsObj.get("Date");
+                                        String timeStatus = flightDetailsObj.get("Date");
 
                                         // This reads 12-hour time with English AM/PM, in the
                                         // default time zone. A date that fails to parse jumps
@@ -242,7 +242,7 @@ public class ArrivalFrag extends Fragment {
                                         // minutes, so min is 25, diff is 2 and checkVal is 2.25.
                                         // Minutes become decimal digits, so 2 h 05 min and 2 h 50
                                         // min both read as 2.5.
-                                        long diff = Long.valueOf(newDate.getTime() - date) / 1000L / 60L;
+                                        long diff = (newDate.getTime() - date) / 1000L / 60L;
                                         long min = (diff % 60L);
                                         diff = diff / 60L;
 

@@ -211,7 +211,7 @@ public class DepartureFrag extends Fragment
 
                                         SimpleDateFormat sdf= new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                                         Date mDate = sdf.parse(expDateString);
-                                        long diff  = Long.valueOf(mDate.getTime() - date);
+                                        long diff  = mDate.getTime() - date;
                                         diff       = diff / 1000  / 60;
                                         long hours = diff / 60;
                                         long mint  = diff % 60;

@@ -381,10 +381,10 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         JSONArray jsonArray = jsonObject.getJSONArray("msg");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            Iterator iterator = jsonObject1.keys();
+                            Iterator<String> iterator = jsonObject1.keys();
                             HashMap<String, String> dataMap = new HashMap<String, String>();
                             while (iterator.hasNext()) {
-                                String dataKey = (String) iterator.next();
+                                String dataKey = iterator.next();
                                 dataMap.put(dataKey, jsonObject1.getString(dataKey));
                             }
                             arrAdsData.add(dataMap);

@@ -254,19 +254,19 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
 
         public HeaderViewHolder(View v) {
             super(v);
-            TextView textViewAirline = (TextView) v.findViewById(R.id.textViewAirlineArr);
+            TextView textViewAirline = v.findViewById(R.id.textViewAirlineArr);
             textViewAirline.setText(headerContent[2]);
-            TextView textViewFlightNumber = (TextView) v.findViewById(R.id.textViewFlightNumberArr);
+            TextView textViewFlightNumber = v.findViewById(R.id.textViewFlightNumberArr);
             textViewFlightNumber.setText(headerContent[3]);
-            TextView textViewSTA = (TextView) v.findViewById(R.id.textViewSTAArr);
+            TextView textViewSTA = v.findViewById(R.id.textViewSTAArr);
             textViewSTA.setText(headerContent[0]);
-            TextView textViewETA = (TextView) v.findViewById(R.id.textViewETAArr);
+            TextView textViewETA = v.findViewById(R.id.textViewETAArr);
             textViewETA.setText(headerContent[1]);
-            TextView textViewBelt = (TextView) v.findViewById(R.id.textViewBeltArr);
+            TextView textViewBelt = v.findViewById(R.id.textViewBeltArr);
             textViewBelt.setText(headerContent[5]);
-            TextView textViewDestination = (TextView) v.findViewById(R.id.textViewDestinationArr);
+            TextView textViewDestination = v.findViewById(R.id.textViewDestinationArr);
             textViewDestination.setText(headerContent[4]);
-            TextView textViewStatus = (TextView) v.findViewById(R.id.textViewStatusArr);
+            TextView textViewStatus = v.findViewById(R.id.textViewStatusArr);
             textViewStatus.setText(headerContent[7]);
         }
     }
@@ -276,7 +276,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 
@@ -290,14 +290,14 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
         public ViewHolder(View itemView)
         {
             super(itemView);
-            ETD = (TextView) itemView.findViewById(R.id.textViewETAArr);
-            STD = (TextView) itemView.findViewById(R.id.textViewSTAArr);
-            status = (TextView) itemView.findViewById(R.id.textViewStatusArr);
-            flightNumber = (TextView) itemView.findViewById(R.id.textViewFlightNumberArr);
-            belt = (TextView) itemView.findViewById(R.id.textViewBeltArr);
-            destination = (TextView) itemView.findViewById(R.id.textViewDestinationArr);
-            viewPager = (MyViewPager) itemView.findViewById(R.id.pager_arr);
-            cardView = (LinearLayout) itemView.findViewById(R.id.cardViewFlightArr);
+            ETD = itemView.findViewById(R.id.textViewETAArr);
+            STD = itemView.findViewById(R.id.textViewSTAArr);
+            status = itemView.findViewById(R.id.textViewStatusArr);
+            flightNumber = itemView.findViewById(R.id.textViewFlightNumberArr);
+            belt = itemView.findViewById(R.id.textViewBeltArr);
+            destination = itemView.findViewById(R.id.textViewDestinationArr);
+            viewPager = itemView.findViewById(R.id.pager_arr);
+            cardView = itemView.findViewById(R.id.cardViewFlightArr);
         }
     }
 

@@ -257,21 +257,21 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
 
         public HeaderViewHolder(View v) {
             super(v);
-            TextView textViewAirline = (TextView) v.findViewById(R.id.textViewAirline);
+            TextView textViewAirline = v.findViewById(R.id.textViewAirline);
             textViewAirline.setText(headerContent[2]);
-            TextView textViewFlightNumber = (TextView) v.findViewById(R.id.textViewFlightNumber);
+            TextView textViewFlightNumber = v.findViewById(R.id.textViewFlightNumber);
             textViewFlightNumber.setText(headerContent[3]);
-            TextView textViewSTA = (TextView) v.findViewById(R.id.textViewSTA);
+            TextView textViewSTA = v.findViewById(R.id.textViewSTA);
             textViewSTA.setText(headerContent[0]);
-            TextView textViewETA = (TextView) v.findViewById(R.id.textViewETA);
+            TextView textViewETA = v.findViewById(R.id.textViewETA);
             textViewETA.setText(headerContent[1]);
-            TextView textViewBelt = (TextView) v.findViewById(R.id.textViewBelt);
+            TextView textViewBelt = v.findViewById(R.id.textViewBelt);
             textViewBelt.setText(headerContent[6]);
-            TextView textViewCounter = (TextView) v.findViewById(R.id.textViewCounter);
+            TextView textViewCounter = v.findViewById(R.id.textViewCounter);
             textViewCounter.setText(headerContent[5]);
-            TextView textViewDestination = (TextView) v.findViewById(R.id.textViewDestination);
+            TextView textViewDestination = v.findViewById(R.id.textViewDestination);
             textViewDestination.setText(headerContent[4]);
-            TextView textViewStatus = (TextView) v.findViewById(R.id.textViewStatus);
+            TextView textViewStatus = v.findViewById(R.id.textViewStatus);
             textViewStatus.setText(headerContent[8]);
         }
     }
@@ -281,7 +281,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 
@@ -295,15 +295,15 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
         public ViewHolder(View itemView)
         {
             super(itemView);
-            ETD = (TextView) itemView.findViewById(R.id.textViewETA);
-            STD = (TextView) itemView.findViewById(R.id.textViewSTA);
-            status = (TextView) itemView.findViewById(R.id.textViewStatus);
-            flightNumber = (TextView) itemView.findViewById(R.id.textViewFlightNumber);
-            belt = (TextView) itemView.findViewById(R.id.textViewBelt);
-            counter = (TextView) itemView.findViewById(R.id.textViewCounter);
-            destination = (TextView) itemView.findViewById(R.id.textViewDestination);
-            viewPager = (MyViewPager) itemView.findViewById(R.id.pager);
-            cardView = (LinearLayout) itemView.findViewById(R.id.cardViewFlight);
+            ETD = itemView.findViewById(R.id.textViewETA);
+            STD = itemView.findViewById(R.id.textViewSTA);
+            status = itemView.findViewById(R.id.textViewStatus);
+            flightNumber = itemView.findViewById(R.id.textViewFlightNumber);
+            belt = itemView.findViewById(R.id.textViewBelt);
+            counter = itemView.findViewById(R.id.textViewCounter);
+            destination = itemView.findViewById(R.id.textViewDestination);
+            viewPager = itemView.findViewById(R.id.pager);
+            cardView = itemView.findViewById(R.id.cardViewFlight);
         }
     }
 

@@ -48,7 +48,7 @@ public class SlidingImage_Adapter extends PagerAdapter{
     public Object instantiateItem(ViewGroup view, int position) {
         // With attachToRoot false, the page is added to the container explicitly below.
         View imageLayout = inflater.inflate(R.layout.slidingimages_layout, view, false);
-        final ImageView imageView = (ImageView) imageLayout
+        final ImageView imageView = imageLayout
                 .findViewById(R.id.image_sliding);
 
         // The code is used directly as the file name, for example "EK" loads .../logos/EK.jpg.

@@ -21,7 +21,7 @@ public class Template extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_template);
 
-        webView = (WebView) findViewById(R.id.webViewTemplate);
+        webView = findViewById(R.id.webViewTemplate);
         // Font settings shrink text so the page fits the display.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setTextSize(WebSettings.TextSize.SMALLEST);

@@ -27,12 +27,9 @@ public class Adapter_Interval_dialog extends RecyclerView.Adapter<RecyclerView.V
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
         // inflate the item Layout
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_dialog_interval,parent, false);
-        RecyclerView.ViewHolder viewHolder = new Adapter_Interval_dialog.ViewHolder(view);
-
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_dialog_interval,parent, false);
+        return new Adapter_Interval_dialog.ViewHolder(view);
     }
 
 

@@ -202,7 +202,6 @@ public class ArrivalFrag extends Fragment {
                     public void onResponse(String response) {
 
                         Log.e("TAG", "response : " + response);
-                        String msg;
                         try {
                             progressDialog.setVisibility(View.GONE);
                             JSONObject jsonObject = new JSONObject(response);
@@ -224,8 +223,7 @@ public class ArrivalFrag extends Fragment {
                                     Map<String, String> flightDetailsObj = new HashMap<>();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        String value = obj.getString(key);
-                                        flightDetailsObj.put(key, value);
+                                        flightDetailsObj.put(key, obj.getString(key));
                                     }
 
 
@@ -278,15 +276,13 @@ public class ArrivalFrag extends Fragment {
                                     }
                                 });
                             }else {
-                                msg = jsonObject.getString("msg");
-                                FlightDetails.ShowToast(getActivity(), msg);
+                                FlightDetails.ShowToast(getActivity(), jsonObject.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressDialog.setVisibility(View.GONE);
                             // A body that is not JSON is shown raw.
-                            msg = response.toString();
-                            FlightDetails.ShowToast(getActivity(), msg);
+                            FlightDetails.ShowToast(getActivity(), response);
 
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -296,11 +292,9 @@ public class ArrivalFrag extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", "err : " + error);
-                String msg;
 
                 progressDialog.setVisibility(View.GONE);
-                msg = error.toString();
-                FlightDetails.ShowToast(getActivity(), msg);
+                FlightDetails.ShowToast(getActivity(), error.toString());
 
             }
         }) {
@@ -310,8 +304,7 @@ public class ArrivalFrag extends Fragment {
                 // Replaces the error with one whose message is the response body, so
                 // onErrorResponse toasts the server's text.
                 if (error.networkResponse != null && error.networkResponse.data != null) {
-                    VolleyError er = new VolleyError(new String(error.networkResponse.data));
-                    error = er;
+                    error = new VolleyError(new String(error.networkResponse.data));
                 }
                 return error;
             }
@@ -323,8 +316,7 @@ public class ArrivalFrag extends Fragment {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                return params;
+                return new HashMap<>();
             }
 
 

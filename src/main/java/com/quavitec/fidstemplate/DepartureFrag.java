@@ -279,8 +279,7 @@ public class DepartureFrag extends Fragment
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 if(volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
-                    volleyError       = error;
+                    volleyError = new VolleyError(new String(volleyError.networkResponse.data));
                 }
 
                 return volleyError;
@@ -288,14 +287,12 @@ public class DepartureFrag extends Fragment
 
             @Override
             public Map<String , String> getHeaders() throws AuthFailureError {
-                Map<String , String> jsonObject = FlightDetails.getHeader();
-                return jsonObject;
+                return FlightDetails.getHeader();
             }
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
 
             @Override

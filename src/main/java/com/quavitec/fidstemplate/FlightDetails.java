@@ -306,8 +306,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
     private String getDate() {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(System.currentTimeMillis());
-        String date = DateFormat.format("EEE MMM d , hh:mm a", cal).toString();
-        return date;
+        return DateFormat.format("EEE MMM d , hh:mm a", cal).toString();
     }
 
 

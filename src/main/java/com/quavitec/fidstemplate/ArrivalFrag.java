@@ -41,9 +41,9 @@ public class ArrivalFrag extends Fragment {
     RecyclerView recyclerView;
     Flight_Adapter_Arr rcAdapter;
     String[] headerContent;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     HashMap<String, Integer> imageResourse;
-    public static ArrivalFrag arrivaFrag;
+    public static ArrivalFrag arrivalFrag;
     private ArrayList<Map<String, String>> arrayDetails;
     ArrayList<Map<String,String>> searList;
     private boolean isVisible = false;
@@ -58,7 +58,7 @@ public class ArrivalFrag extends Fragment {
      * once.
      */
     public static ArrivalFrag getInstance(){
-        return arrivaFrag;
+        return arrivalFrag;
     }
 
 
@@ -71,7 +71,7 @@ public class ArrivalFrag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_arrival, container, false);
         recyclerView = view.findViewById(R.id.recyclerViewFlightDetailsArrival);
-        progressDialog = view.findViewById(R.id.progressArrival);
+        progressBar = view.findViewById(R.id.progressArrival);
 
         Bundle bundle = getArguments();
         // Arguments must be set. An "interval" containing "All" turns time filtering off.
@@ -87,9 +87,9 @@ public class ArrivalFrag extends Fragment {
 
         headerContent = new String[]{"STA", "ETA", "AIRLINE", "F.NO", "ORIGIN", "BELT", "TER.",  "STATUS"};
         searList=new ArrayList<>();
-        arrivaFrag = this;
+        arrivalFrag = this;
         // setUserVisibleHint can arrive before the view exists. This flag keeps it from refreshing
-        // until progressDialog is assigned.
+        // until progressBar is assigned.
         isVisible = true;
 
         imageResourse = new HashMap<String, Integer>() {{
@@ -123,7 +123,7 @@ public class ArrivalFrag extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && isVisible){
-            progressDialog.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             getArrivalsServer();
         }
     }
@@ -203,7 +203,7 @@ public class ArrivalFrag extends Fragment {
 
                         Log.e("TAG", "response : " + response);
                         try {
-                            progressDialog.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             JSONObject jsonObject = new JSONObject(response);
                             // Success means "msg" is a non-empty array. An empty array or a string
                             // is shown as a toast instead, and the list stays as it was.
@@ -280,7 +280,7 @@ public class ArrivalFrag extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            progressDialog.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             // A body that is not JSON is shown raw.
                             FlightDetails.ShowToast(getActivity(), response);
 
@@ -293,7 +293,7 @@ public class ArrivalFrag extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", "err : " + error);
 
-                progressDialog.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 FlightDetails.ShowToast(getActivity(), error.toString());
 
             }

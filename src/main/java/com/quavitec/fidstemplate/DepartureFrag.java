@@ -40,7 +40,7 @@ public class DepartureFrag extends Fragment
     private ArrayList<Map<String,String>> arrayDetails;
     ArrayList<Map<String,String>> searList;
     HashMap<String,Integer>     imageResourse;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     private boolean isVisible = false;
     long date;
     private int period;
@@ -60,7 +60,7 @@ public class DepartureFrag extends Fragment
         // Inflate the layout for this fragment
         View     v = inflater.inflate( R.layout.fragment_departure_farg, container, false);
         recyclerView = v.findViewById( R.id.recyclerViewFlightDetailsDepart);
-        progressDialog = v.findViewById(R.id.progressDepart);
+        progressBar = v.findViewById(R.id.progressDepart);
 
         if (getArguments().containsKey("interval")) {
             if (getArguments().getString("interval").contains("All")) {
@@ -107,7 +107,7 @@ public class DepartureFrag extends Fragment
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && isVisible) {
-            progressDialog.setVisibility( View.VISIBLE);
+            progressBar.setVisibility( View.VISIBLE);
             getDepartureServer();
         }
     }
@@ -122,12 +122,12 @@ public class DepartureFrag extends Fragment
 
     public void search_flight( int place, String inputData) {
 
-        ArrayList<Map<String,String>> searList = new ArrayList<>();
+        ArrayList<Map<String,String>> searchList = new ArrayList<>();
         Map<String,String>            map      = new HashMap<>();
         map.put("","");
-        searList.add(map);
+        searchList.add(map);
         String  strData;
-        arrayDetails   = this.searList;
+        arrayDetails   = searList;
 
         for( int i = 0; i< arrayDetails.size(); i++)
         {
@@ -146,28 +146,28 @@ public class DepartureFrag extends Fragment
 
                 case 1:
                     if (from.contains(inputData))
-                        searList.add(arrayDetails.get(i));
+                        searchList.add(arrayDetails.get(i));
                     break;
 
                 case 2:
                     if (strData.contains(inputData))
-                        searList.add(arrayDetails.get(i));
+                        searchList.add(arrayDetails.get(i));
                     break;
 
                 case 3:
                     if (gate.contains(inputData))
-                        searList.add(arrayDetails.get(i));
+                        searchList.add(arrayDetails.get(i));
                     break;
 
                 case 4:
                     if (status.contains(inputData))
-                        searList.add(arrayDetails.get(i));
+                        searchList.add(arrayDetails.get(i));
                     break;
 
             }
         }
 
-        arrayDetails   = searList;
+        arrayDetails   = searchList;
         rcAdapter = new Flight_Adapter_Dep( getActivity(), arrayDetails,imageResourse,headerContent,recyclerView);
         recyclerView.setAdapter( rcAdapter );
     }
@@ -183,7 +183,7 @@ public class DepartureFrag extends Fragment
                         Log.e("TAG", "response : " + response);
                         try {
 
-                            progressDialog.setVisibility( View.GONE);
+                            progressBar.setVisibility( View.GONE);
 
                             JSONObject jObject = new JSONObject(response);
                             if(jObject.get("msg") instanceof JSONArray && (jObject.getJSONArray("msg").length()>0)) {
@@ -257,7 +257,7 @@ public class DepartureFrag extends Fragment
                             }
                         } catch ( JSONException e1 ) {
                             e1.printStackTrace();
-                            progressDialog.setVisibility( View.GONE);
+                            progressBar.setVisibility( View.GONE);
                             FlightDetails.ShowToast(getActivity(),response);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -270,7 +270,7 @@ public class DepartureFrag extends Fragment
             @Override
             public void onErrorResponse( VolleyError error ) {
                 Log.e("TAG", "err : " + error);
-                progressDialog.setVisibility( View.GONE);
+                progressBar.setVisibility( View.GONE);
                 FlightDetails.ShowToast(getActivity(),error.toString());
 
             }

@@ -60,7 +60,7 @@ public class FlightBoardTest {
     @Before
     public void startServer() throws IOException {
         DepartureFrag.depFrag = null;
-        ArrivalFrag.arrivaFrag = null;
+        ArrivalFrag.arrivalFrag = null;
         write("departures.json", flight("D", "AI", "665", "MUMBAI", "GOA", "C12", "4", "BOARDING", "QR4410,EY2145", 1)
                 + "," + flight("D", "6E", "2134", "DELHI", "", "A3", "2", "DELAYED", "", 5));
         write("arrivals.json", flight("A", "UK", "811", "BENGALURU", "", "", "3", "ARRIVED", "", 1)

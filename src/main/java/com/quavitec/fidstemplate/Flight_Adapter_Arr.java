@@ -146,61 +146,61 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                 vh.status.setFocusable(true);
                 vh.status.setHorizontallyScrolling(true);
                 vh.status.setFocusableInTouchMode(true);
-                vh.destination.setSelected(true);
-                vh.destination.setFocusable(true);
-                vh.destination.setHorizontallyScrolling(true);
-                vh.destination.setFocusableInTouchMode(true);
+                vh.origin.setSelected(true);
+                vh.origin.setFocusable(true);
+                vh.origin.setHorizontallyScrolling(true);
+                vh.origin.setFocusableInTouchMode(true);
                 // Via1 must be present and non-null; an empty Via1 shows only the origin.
                 // Otherwise Via2 and Via3 are appended too and must not be null or the word null
                 // is shown.
                 if(cards.get(position).get("Via1").isEmpty()){
-                    vh.destination.setGravity(Gravity.CENTER);
-                    vh.destination.setText(cards.get(position).get("From"));
+                    vh.origin.setGravity(Gravity.CENTER);
+                    vh.origin.setText(cards.get(position).get("From"));
                 }
                 else{
-                    vh.destination.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                    vh.origin.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     // The long space runs keep the stops apart as they scroll past in the marquee.
-                    vh.destination.setText(cards.get(position).get("From") + "                    " + cards.get(position).get("Via1")
+                    vh.origin.setText(cards.get(position).get("From") + "                    " + cards.get(position).get("Via1")
                             + "                   " + cards.get(position).get("Via2") + "                   " + cards.get(position).get("Via3"));
                 }
-                vh.ETD.setText(cards.get(position).get("ETAETD"));
-                vh.STD.setText(cards.get(position).get("STASTD"));
+                vh.ETA.setText(cards.get(position).get("ETAETD"));
+                vh.STA.setText(cards.get(position).get("STASTD"));
                 vh.belt.setText(cards.get(position).get("GateBelt"));
-                final ArrayList<String> arrayList = new ArrayList<String>();
+                final ArrayList<String> carriers = new ArrayList<String>();
                 // Combined must be present; empty means a single flight, otherwise it is a
                 // comma-separated list of code-share flight numbers.
                 if(cards.get(position).get("Combined").isEmpty()){
                     //show first one only
                     vh.flightNumber.setGravity(Gravity.CENTER);
                     vh.flightNumber.setText(cards.get(position).get("Air") + " " + cards.get(position).get("Fno"));
-                    arrayList.add(cards.get(position).get("Air"));
-                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
+                    carriers.add(cards.get(position).get("Air"));
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), carriers));
                 }
                 else{
                     //add all data to array list and set adapter for sliding 1, 2 or 3 images and change text after every 4 seconds
-                    final ArrayList<String> arrayList1 = new ArrayList<String>();
-                    arrayList.add(cards.get(position).get("Air"));
+                    final ArrayList<String> flightNumbers = new ArrayList<String>();
+                    carriers.add(cards.get(position).get("Air"));
                     // For example "Air"=EK, "Fno"=123, Combined "QF8123,LH456" gives texts ["EK
                     // 123","QF8123","LH456"] and logos ["EK","QF","LH"].
                     String[] values = cards.get(position).get("Combined").split(",");
                     String firstline = cards.get(position).get("Air") + " " +cards.get(position).get("Fno");
-                    arrayList1.add(firstline);
+                    flightNumbers.add(firstline);
                     for (String s: values)
                     {
                         // firstline is built up but never shown.
                         firstline = firstline +"  "+s;
-                        arrayList1.add(s);
+                        flightNumbers.add(s);
                         // Each Combined entry must be at least 2 characters or substring throws.
-                        arrayList.add(s.substring(0,2));                //get the carrier code
+                        carriers.add(s.substring(0,2));                //get the carrier code
                     }
-                    vh.flightNumber.setText(arrayList1.get(0));
-                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
+                    vh.flightNumber.setText(flightNumbers.get(0));
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), carriers));
                     // The Handler is made on the binding thread, so posting to it moves the pager
                     // and text changes back there from the Timer thread.
                     final Handler handler = new Handler();
                     final Runnable Update = new Runnable() {
                         public void run() {
-                            int lengh = arrayList.size() - 1;
+                            int lengh = carriers.size() - 1;
                             int current = vh.viewPager.getCurrentItem();
                             Log.e("", lengh+"\n"+current);
                             // After the last page it jumps back to page 0 without animation,
@@ -211,7 +211,7 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
                             }
                             else {
                                 vh.viewPager.setCurrentItem(current+1,true);
-                                vh.flightNumber.setText(arrayList1.get(current+1));
+                                vh.flightNumber.setText(flightNumbers.get(current+1));
                             }
                         }
 
@@ -283,19 +283,19 @@ public class Flight_Adapter_Arr extends  RecyclerView.Adapter<RecyclerView.ViewH
     public class ViewHolder extends RecyclerView.ViewHolder
     {
         private LinearLayout cardView;
-        private TextView STD, ETD, belt, destination, status, flightNumber;
+        private TextView STA, ETA, belt, origin, status, flightNumber;
         private MyViewPager viewPager;
         private Timer timer;
 
         public ViewHolder(View itemView)
         {
             super(itemView);
-            ETD = itemView.findViewById(R.id.textViewETAArr);
-            STD = itemView.findViewById(R.id.textViewSTAArr);
+            ETA = itemView.findViewById(R.id.textViewETAArr);
+            STA = itemView.findViewById(R.id.textViewSTAArr);
             status = itemView.findViewById(R.id.textViewStatusArr);
             flightNumber = itemView.findViewById(R.id.textViewFlightNumberArr);
             belt = itemView.findViewById(R.id.textViewBeltArr);
-            destination = itemView.findViewById(R.id.textViewDestinationArr);
+            origin = itemView.findViewById(R.id.textViewDestinationArr);
             viewPager = itemView.findViewById(R.id.pager_arr);
             cardView = itemView.findViewById(R.id.cardViewFlightArr);
         }

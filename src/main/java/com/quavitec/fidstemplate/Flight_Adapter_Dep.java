@@ -166,46 +166,46 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                 vh.ETD.setText(cards.get(position).get("ETAETD"));
                 vh.STD.setText(cards.get(position).get("STASTD"));
 
-                final ArrayList<String> arrayList = new ArrayList<String>();
+                final ArrayList<String> carriers = new ArrayList<String>();
                 // Combined must be present; a non-empty value is a comma-separated list of
                 // code-share flight numbers.
                 if(cards.get(position).get("Combined").equals("")){
                     //show first one only
                     vh.flightNumber.setGravity(Gravity.CENTER);
                     vh.flightNumber.setText(cards.get(position).get("Air") + " " + cards.get(position).get("Fno"));
-                    arrayList.add(cards.get(position).get("Air"));
-                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), arrayList));
+                    carriers.add(cards.get(position).get("Air"));
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"), carriers));
                 }
                 else{
                     //add all data to array list and set adapter for sliding 1, 2 or 3 images and change text after every 4 seconds
-                    final ArrayList<String> arrayList1 = new ArrayList<String>();
-                    arrayList.add(cards.get(position).get("Air"));
+                    final ArrayList<String> flightNumbers = new ArrayList<String>();
+                    carriers.add(cards.get(position).get("Air"));
                     // For example Air=EK, Fno=123, Combined "QF8123" gives texts ["EK
                     // 123","QF8123"] and logos ["EK","QF"].
                     String[] values = cards.get(position).get("Combined").split(",");
                     String firstline = cards.get(position).get("Air") + " " +cards.get(position).get("Fno");
-                    arrayList1.add(firstline);
+                    flightNumbers.add(firstline);
                     Log.e("first logo = ", cards.get(position).get("Air")+"\n");
                     for (String s: values)
                     {
                         Log.e("before splitting = ", firstline +"\n");
                         // firstline is only logged, never shown.
                         firstline = firstline +"      "+s ;
-                        arrayList1.add(s);
+                        flightNumbers.add(s);
                         Log.e("splitting = ", firstline+"\n" + s.substring(0,2));
                         // Each entry must have at least 2 characters or substring throws.
-                        arrayList.add(s.substring(0,2));                //get the carrier code
+                        carriers.add(s.substring(0,2));                //get the carrier code
                     }
                     Log.e("Complete = ", firstline);
                     vh.flightNumber.setGravity(Gravity.CENTER);
-                    vh.flightNumber.setText(arrayList1.get(0));
-                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"),arrayList));
+                    vh.flightNumber.setText(flightNumbers.get(0));
+                    vh.viewPager.setAdapter(new SlidingImage_Adapter(context, cards.get(position).get("Header"),carriers));
                     // The Handler is made on the binding thread so the Timer thread hands UI
                     // updates back to it.
                     final Handler handler = new Handler();
                     final Runnable Update = new Runnable() {
                         public void run() {
-                            int lengh = arrayList.size() - 1;
+                            int lengh = carriers.size() - 1;
                             int current = vh.viewPager.getCurrentItem();
                             Log.e("", lengh+"\n"+current);
                             // After the last page it wraps to page 0 without animation.
@@ -215,7 +215,7 @@ public class Flight_Adapter_Dep extends  RecyclerView.Adapter<RecyclerView.ViewH
                             }
                             else {
                                 vh.viewPager.setCurrentItem(current+1,true);
-                                vh.flightNumber.setText(arrayList1.get(current+1));
+                                vh.flightNumber.setText(flightNumbers.get(current+1));
                             }
                         }
 

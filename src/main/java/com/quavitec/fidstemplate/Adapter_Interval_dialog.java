@@ -48,7 +48,7 @@ public class Adapter_Interval_dialog extends RecyclerView.Adapter<RecyclerView.V
         ViewHolder vh=(ViewHolder)holder;
 
 
-        vh.belt.setText(headerContent[position]);
+        vh.interval.setText(headerContent[position]);
     }
 
     @Override
@@ -67,12 +67,12 @@ public class Adapter_Interval_dialog extends RecyclerView.Adapter<RecyclerView.V
 
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        private TextView belt;
+        private TextView interval;
         private CardView cardView;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            belt= itemView.findViewById(R.id.textViewItems);
+            interval= itemView.findViewById(R.id.textViewItems);
             cardView = itemView.findViewById(R.id.cardViewFl);
 
 

@@ -379,12 +379,12 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         arrAdsData = new ArrayList<>();
                         JSONArray jsonArray = jsonObject.getJSONArray("msg");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            Iterator<String> iterator = jsonObject1.keys();
+                            JSONObject adObject = jsonArray.getJSONObject(i);
+                            Iterator<String> iterator = adObject.keys();
                             HashMap<String, String> dataMap = new HashMap<String, String>();
                             while (iterator.hasNext()) {
                                 String dataKey = iterator.next();
-                                dataMap.put(dataKey, jsonObject1.getString(dataKey));
+                                dataMap.put(dataKey, adObject.getString(dataKey));
                             }
                             arrAdsData.add(dataMap);
                         }

@@ -196,7 +196,7 @@ public class ArrivalFrag extends Fragment {
     public void getArrivalsServer() {
         // The window is measured from each fetch.
         date = Calendar.getInstance().getTimeInMillis();
-        StringRequest strRequest = new StringRequest(Request.Method.GET, System.getProperty("fids.server", "http://203.0.113.10") + "/api/get_arrivals",
+        StringRequest strRequest = new StringRequest(Request.Method.GET, FlightDetails.getServer() + "/api/get_arrivals",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

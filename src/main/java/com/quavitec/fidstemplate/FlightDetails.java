@@ -153,10 +153,10 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                         adText.setVisibility(View.GONE);
                         adImage.setVisibility(View.VISIBLE);
                         if (arrAdsData.get(position).get("imagePath").contains(".gif")) {
-                            Glide.with(FlightDetails.this).asGif().load(System.getProperty("fids.server", "http://203.0.113.10") + "/" + arrAdsData.get(position).get("imagePath"))
+                            Glide.with(FlightDetails.this).asGif().load(getServer() + "/" + arrAdsData.get(position).get("imagePath"))
                                     .into(adImage);
                         } else {
-                            Picasso.with(FlightDetails.this).load(System.getProperty("fids.server", "http://203.0.113.10") + "/" + arrAdsData.get(position).get("imagePath")).into(adImage);
+                            Picasso.with(FlightDetails.this).load(getServer() + "/" + arrAdsData.get(position).get("imagePath")).into(adImage);
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
 
     //-------------------------- get ads api call implementation
     public void getAdsData() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, System.getProperty("fids.server", "http://203.0.113.10") + "/api/ads", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, getServer() + "/api/ads", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("TAG", "response : " + response);
@@ -405,10 +405,10 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
                                 adText.setVisibility(View.GONE);
                                 adImage.setVisibility(View.VISIBLE);
                                 if (arrAdsData.get(position).get("imagePath").contains(".gif")) {
-                                    Glide.with(FlightDetails.this).asGif().load(System.getProperty("fids.server", "http://203.0.113.10") + "/" + arrAdsData.get(position).get("imagePath"))
+                                    Glide.with(FlightDetails.this).asGif().load(getServer() + "/" + arrAdsData.get(position).get("imagePath"))
                                             .into(adImage);
                                 } else {
-                                    Picasso.with(FlightDetails.this).load(System.getProperty("fids.server", "http://203.0.113.10") + "/" + arrAdsData.get(position).get("imagePath")).into(adImage);
+                                    Picasso.with(FlightDetails.this).load(getServer() + "/" + arrAdsData.get(position).get("imagePath")).into(adImage);
                                 }
                             }
                         }
@@ -449,6 +449,11 @@ public class FlightDetails extends FragmentActivity implements Adapter_Interval_
         SingleTone.getInstance(this).addToRequestQueue(stringRequest);
     }
 
+
+    /** The airport's server, read at each use so that the fids.server setting can point it elsewhere. */
+    public static String getServer() {
+        return System.getProperty("fids.server", "http://203.0.113.10");
+    }
 
     public static Map<String, String> getHeader() {
         Map<String, String> header = new HashMap<>();

@@ -52,7 +52,7 @@ public class SlidingImage_Adapter extends PagerAdapter{
                 .findViewById(R.id.image_sliding);
 
         // The code is used directly as the file name, for example "EK" loads .../logos/EK.jpg.
-        Picasso.with(context).load(System.getProperty("fids.server", "http://203.0.113.10") + "/uploads/logos/"+imageModelArrayList.get(position)+".jpg")
+        Picasso.with(context).load(FlightDetails.getServer() + "/uploads/logos/"+imageModelArrayList.get(position)+".jpg")
                 .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
